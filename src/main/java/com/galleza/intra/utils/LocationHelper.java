@@ -1,0 +1,7 @@
+package com.galleza.intra.utils;
+
+/**
+ * Has no members or behaviour of its own.
+ */
+public class LocationHelper {
+}
