@@ -158,11 +158,11 @@ class AndroidBridge
         private const val JS_WINDOW =
             "$JS_SCHEME:window"
 
-        private const val JS_NAMESPACE =
-            "$JS_WINDOW.$NAME"
-
         const val NAME =
             "pmgIntra"
+
+        private const val JS_NAMESPACE =
+            "$JS_WINDOW.$NAME"
 
         internal fun getBridge(activity: MainActivity): AndroidBridge {
             return AndroidBridge(activity)

@@ -68,7 +68,7 @@ class MainActivity : AppCompatActivity(), NetworkMonitor.NetworkStateListener {
         //액션URI가 있다면 처리할것.
         intent.getStringExtra("actionUri")?.run {
             if (isNotBlank() && isAppUrl(this)) {
-                if (App.isLoggedIn()) {
+                if (App.isLoggedIn) {
                     baseMainUrl = this
                     actionActivity = true
                 } else {
