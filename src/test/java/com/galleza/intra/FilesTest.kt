@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowStatFs
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.OutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class FilesTest {
@@ -33,6 +34,24 @@ class FilesTest {
         assertTrue(IOUtils.copyFile(src, dest, true))
         assertEquals("a", dest.readText())
         assertFalse(IOUtils.copyFile(File(app.filesDir, "missing"), dest, true))
+    }
+
+    @Test
+    fun refusalAboveThreeQuartersOfALargeStreamIsIgnored() {
+        val total = 30_000_000
+        val sink = object : OutputStream() { override fun write(b: Int) {} }
+        assertTrue(IOUtils.copyStream(ByteArrayInputStream(ByteArray(total)), sink, { copied, _ -> copied < total / 10 * 8 }))
+    }
+
+    @Test
+    fun appFilesAreCreatedWhenMissingAndKeptWhenPresent() {
+        for (get in listOf(PathUtils::getExternalFile, PathUtils::getInternalFile)) {
+            val file = get("notes", "memo.txt", true)
+            assertTrue(file.isFile)
+            file.writeText("보존")
+            assertEquals("보존", get("notes", "memo.txt", true).readText())
+            assertFalse(get("notes", "other.txt", false).exists())
+        }
     }
 
     @Test

@@ -34,6 +34,14 @@ class ZipUtilsTest {
         }
     }
 
+    @Test
+    fun listsAndExtractsANameTheDetectorReads() {
+        val archive = zip("Shift_JIS", "東京本社の会議資料です")
+        assertArrayEquals(arrayOf("東京本社の会議資料です"), ZipUtils.getFiles(archive))
+        ZipUtils.unzip(archive, folder.newFolder("out"))
+        assertEquals("東京本社の会議資料です", File(folder.root, "out/東京本社の会議資料です").readText())
+    }
+
     @Test(expected = IOException::class)
     fun refusesEntriesOutsideTheTargetFolder() {
         try {

@@ -204,7 +204,7 @@ public final class IOUtils {
             if (!listener.onBytesCopied(bytesCopied, available)) {
                 // E.g. with available 1000: a refusal at 700 bytes stops the copy, a refusal at
                 // 800 is ignored.
-                if (bytesCopied * 100 / available < CONTINUE_LOADING_PERCENTAGE) {
+                if ((long) bytesCopied * 100 / available < CONTINUE_LOADING_PERCENTAGE) {
                     return true;
                 }
             }

@@ -239,7 +239,8 @@ public final class PathUtils {
 		IOUtils.ensureDir(dir);
 
 		File file = new File(dir, name);
-		IOUtils.ensureFile(file, createFileIfNotExist);
+		if (createFileIfNotExist)
+			IOUtils.ensureFile(file, false);
 
 		return file;
 	}
@@ -256,7 +257,8 @@ public final class PathUtils {
 		IOUtils.ensureDir(dir);
 
 		File file = new File(dir, name);
-		IOUtils.ensureFile(file, createFileIfNotExist);
+		if (createFileIfNotExist)
+			IOUtils.ensureFile(file, false);
 
 		return file;
 	}
