@@ -63,12 +63,14 @@ class AndroidBridgeTest {
 
     @Test
     fun loginWithBadInputAnswersAnError() {
-        open()
+        open(Intent(app, MainActivity::class.java).putExtra("actionUri", "https://www.intra.example/m/notice.asp?id=7"))
+        shadowOf(main).clearNextStartedActivities()
         bridge.authenticateUser("""{"name":"kim"}""", "cb")
         val json = answer()
         assertFalse(json.getBoolean("success"))
         assertTrue(json.getString("message").contains("uId"))
         assertFalse(App.isLoggedIn)
+        assertNull("the kept action URI waits for a login", shadowOf(main).nextStartedActivity)
     }
 
     @Test

@@ -27,12 +27,14 @@ class FilesTest {
         }
         assertEquals(false to 700, copy(700))
         assertEquals(true to 1000, copy(800))
+        assertFalse(IOUtils.copyStream(ByteArrayInputStream(ByteArray(0)), ByteArrayOutputStream(), { _, _ -> false }))
 
         val src = File(app.filesDir, "a.txt").apply { writeText("a") }
         val dest = File(app.filesDir, "b.txt").apply { writeText("b") }
         assertFalse(IOUtils.copyFile(src, dest, false))
         assertTrue(IOUtils.copyFile(src, dest, true))
         assertEquals("a", dest.readText())
+        assertTrue("dest closed", File("/proc/self/fd").listFiles()!!.none { runCatching { it.canonicalFile }.getOrNull() == dest.canonicalFile })
         assertFalse(IOUtils.copyFile(File(app.filesDir, "missing"), dest, true))
     }
 

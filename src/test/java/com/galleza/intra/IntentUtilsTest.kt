@@ -43,12 +43,14 @@ class IntentUtilsTest {
     }
 
     @Test
-    fun archiveIsExtractedNextToTheFileWithAToast() {
+    fun archiveIsExtractedNextToTheFileElseOpenedThroughTheDocProvider() {
         val zip = File(docs, "forms.zip")
         ZipOutputStream(zip.outputStream()).use { it.putNextEntry(ZipEntry("leave.txt")); it.write("form".toByteArray()) }
         assertTrue(IntentUtils.launchDocument(activity, zip))
         assertEquals("form", File(docs, "leave.txt").readText())
         assertEquals(app.getString(R.string.msg_extracted_to, "Intra"), ShadowToast.getTextOfLatestToast())
+        assertTrue(IntentUtils.launchDocument(activity, File(docs, "broken.zip").apply { writeText("not a zip") }))
+        assertEquals("com.galleza.intra.DocProvider", started().data!!.authority)
     }
 
     @Test

@@ -6,25 +6,31 @@ import android.content.DialogInterface
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.ConnectivityManager
+import android.os.Build
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.JsResult
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.ProgressBar
 import com.galleza.intra.browser.AndroidBridge
+import com.galleza.intra.net.NetworkMonitor
+import com.galleza.intra.ui.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -37,6 +43,7 @@ class MainActivityTest {
         assertEquals(mapOf("Pragma" to "no-cache", "Cache-Control" to "no-cache"), main.web.lastAdditionalHttpHeaders)
         assertTrue(main.findViewById<WebView>(R.id.webView).settings.userAgentString.startsWith("PMG(INAP-1.6;Android"))
         assertTrue(main.web.getJavascriptInterface("pmgIntra") is AndroidBridge)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, main.findViewById<WebView>(R.id.webView).settings.mixedContentMode)
 
         val bar = main.findViewById<ProgressBar>(R.id.progressBar)
         main.web.webChromeClient.onProgressChanged(null, 40)
@@ -76,6 +83,24 @@ class MainActivityTest {
         idle()
         assertEquals(View.GONE, overlay.visibility)
         assertEquals(base, main.web.lastLoadedUrl)
+    }
+
+    @Test
+    fun networkWatchEndsWithTheScreenAndMayEndTwice() {
+        grantLocation()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup().recreate()
+        assertEquals(1, shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.size)
+
+        // Before Android 5 a receiver watches, and Android refuses to unregister one twice
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.KITKAT)
+        try {
+            val monitor = NetworkMonitor()
+            monitor.register(app, screen.get())
+            monitor.unregister(app)
+            monitor.register(app, screen.get())
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+        }
     }
 
     @Test

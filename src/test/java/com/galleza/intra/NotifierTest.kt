@@ -46,6 +46,7 @@ class NotifierTest {
         val shown = show(1)
         assertEquals("Notice", shown.extras.getString(Notification.EXTRA_TITLE))
         assertEquals(app.getString(R.string.channel_default_id), shown.channelId)
+        assertEquals(Notification.GROUP_ALERT_ALL, shown.groupAlertBehavior)
 
         // From Android 8 on the channel sounds and NotificationCompat drops the notification's own
         // sound: the rule shows in what it hands to Android 7 and older
@@ -57,5 +58,6 @@ class NotifierTest {
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
         }
+        assertEquals("silent despite the channel", Notification.GROUP_ALERT_SUMMARY, show(4).groupAlertBehavior)
     }
 }

@@ -60,6 +60,7 @@ class PushTest {
             assertEquals(uri, next.getStringExtra("actionUri"))
             assertTrue(activity.isFinishing)
         }
+        assertTrue("a tap without a URI closes", Robolectric.buildActivity(PushNotificationActivity::class.java).setup().get().isFinishing)
     }
 
     @Test

@@ -7,11 +7,14 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
 import com.galleza.intra.ui.MainActivity
 import com.galleza.intra.ui.SplashActivity
+import com.galleza.intra.utils.PermissionHelper
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -62,6 +65,26 @@ class SplashActivityTest {
             press(permissionDialog(), DialogInterface.BUTTON_NEGATIVE)
             assertTrue(again.isFinishing)
         }
+    }
+
+    @Test
+    fun helperIgnoresAnInterruptedRequestAndAsksAgainAfterACancel() {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        var acquired = 0
+        val helper = PermissionHelper(activity, App.allPermissions) { acquired++ }
+        helper.onRequestPermissionsResult(1, arrayOf(), IntArray(0))
+        assertEquals(0, acquired)
+
+        helper.assertPermissions(false)
+        val first = permissionDialog()
+        press(first, DialogInterface.BUTTON_NEGATIVE)
+        assertFalse(activity.isFinishing)
+        helper.assertPermissions(false)
+        assertNotSame(first, permissionDialog())
+
+        grantLocation()
+        helper.onRequestPermissionsResult(1, App.allPermissions, IntArray(App.allPermissions.size))
+        assertEquals(1, acquired)
     }
 
     @Test

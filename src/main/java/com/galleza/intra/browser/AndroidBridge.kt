@@ -76,12 +76,12 @@ class AndroidBridge
                 val jsonObject = JSONObject(paramJson)
                 val userId = jsonObject.getString("uId")
                 json = jsBridge.authenticateUser(userId)
+                activity.onLoggedIn()
             } catch (e: Exception) {
                 Timber.e(e)
                 json = ResponseJson(e)
             }
             onCallback(json.json(), callback)
-            activity.onLoggedIn()
         }
     }
 

@@ -45,8 +45,10 @@ class NetworkMonitor {
     fun unregister(context: Context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             NetCallback.unregister(context, callback)
+            callback = null
         } else {
             NetReceiver.unregister(context, receiver)
+            receiver = null
         }
     }
 

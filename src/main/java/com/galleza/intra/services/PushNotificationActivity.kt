@@ -22,6 +22,7 @@ class PushNotificationActivity : AppCompatActivity() {
 
         // There is no URI when the message lacked actionType or actionUri.
         if (actionUri.isEmpty()) {
+            finish()
             return
         }
 

@@ -95,10 +95,14 @@ class MainActivity : AppCompatActivity(), NetworkMonitor.NetworkStateListener {
         bridge.onActivityPause()
         webView.onPause()
         if (isFinishing) {
-            networkMonitor.unregister(this)
             //액션액티비티가 true 일때는 끝내지 않는다.
             if (!actionActivity) App.appIsRunning = false
         }
+    }
+
+    override fun onDestroy() {
+        networkMonitor.unregister(this)
+        super.onDestroy()
     }
 
     override fun onStart() {
@@ -199,7 +203,7 @@ class MainActivity : AppCompatActivity(), NetworkMonitor.NetworkStateListener {
             //Listener
             webView.setListener(this@MainActivity, AdvListener(this@MainActivity))
             webView.setNetworkAvailable(true)
-            webView.setMixedContentAllowed(true)
+            webView.setMixedContentAllowed(false)
             webView.setCookiesEnabled(true)
             webView.setThirdPartyCookiesEnabled(true)
             setUseWideViewPort(true)

@@ -53,6 +53,7 @@ class SplashActivity : AppCompatActivity() {
 
     override fun onPause() {
         active = false
+        handler.removeCallbacksAndMessages(null)
         super.onPause()
     }
 

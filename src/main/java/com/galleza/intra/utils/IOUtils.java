@@ -92,9 +92,10 @@ public final class IOUtils {
             return false;
         }
 
-        return copyStream(new FileInputStream(src),
-                new FileOutputStream(dest),
-                null);
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dest)) {
+            return copyStream(in, out, null);
+        }
     }
 
     public static void safeClose(Closeable closeable) {
@@ -203,8 +204,8 @@ public final class IOUtils {
             //continue copying while listener returns true
             if (!listener.onBytesCopied(bytesCopied, available)) {
                 // E.g. with available 1000: a refusal at 700 bytes stops the copy, a refusal at
-                // 800 is ignored.
-                if ((long) bytesCopied * 100 / available < CONTINUE_LOADING_PERCENTAGE) {
+                // 800 is ignored. With available 0 (size unknown) a refusal always stops it.
+                if (available <= 0 || (long) bytesCopied * 100 / available < CONTINUE_LOADING_PERCENTAGE) {
                     return true;
                 }
             }

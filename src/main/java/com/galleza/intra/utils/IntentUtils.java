@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Settings;
 import android.webkit.MimeTypeMap;
 
@@ -125,7 +126,7 @@ public final class IntentUtils {
         try {
             Uri targetUri;
 
-            if (mimeType.equals(MIME.ZIP)) {
+            if (mimeType.equals(MIME.ZIP) && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 targetUri = Uri.fromFile(targetFile);
             } else {
                 String authority = String.format("%s.DocProvider", BuildConfig.APPLICATION_ID);

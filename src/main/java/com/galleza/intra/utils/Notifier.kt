@@ -31,7 +31,8 @@ class Notifier(private val context: Context) {
         if (workHours()) {
             builder.setSound(soundUri)
         } else {
-            builder.setSound(null)
+            // From Android 8 the channel's sound plays unless the notification is marked silent
+            builder.setSound(null).setNotificationSilent()
         }
         val notification = builder.build()
         // The same uniqueId replaces any notification already shown under that id.

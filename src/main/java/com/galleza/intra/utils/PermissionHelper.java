@@ -25,7 +25,7 @@ public class PermissionHelper {
 	private final PermissionEvents events;
 
 	/**
-	 * Keeps explanation dialogs from stacking. Only an OK press clears it; cancel leaves it set.
+	 * Keeps explanation dialogs from stacking. Either button clears it.
 	 */
 	private boolean showingPermissionDialog = false;
 	private boolean killActivity = false;
@@ -85,6 +85,10 @@ public class PermissionHelper {
 
 	public boolean onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		if (requestCode == REQUEST_PERMISSIONS) {
+			// An interrupted request delivers empty arrays: nothing was granted.
+			if (grantResults.length == 0)
+				return true;
+
 			// Re-checks the returned permission names rather than reading grantResults, so the
 			// current granted state decides.
 			Pair<Boolean, Boolean> pair = checkPermissions(permissions);
@@ -109,6 +113,7 @@ public class PermissionHelper {
 							});
 						},
 						(dialog, which) -> {
+							showingPermissionDialog = false;
 							if (killActivity)
 								activity.finish();
 						});
@@ -141,6 +146,7 @@ public class PermissionHelper {
 							this.requestPermissions();
 						},
 						(dialog, which) -> {
+							showingPermissionDialog = false;
 							if (killActivity)
 								activity.finish();
 						});
@@ -155,6 +161,7 @@ public class PermissionHelper {
 							this.requestPermissions();
 						},
 						(dialog, which) -> {
+							showingPermissionDialog = false;
 							if (killActivity)
 								activity.finish();
 						});
