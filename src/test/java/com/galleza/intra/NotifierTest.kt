@@ -14,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.util.ReflectionHelpers
 import java.util.Calendar
 import java.util.SimpleTimeZone
 import java.util.TimeZone
@@ -50,13 +49,10 @@ class NotifierTest {
 
         // From Android 8 on the channel sounds and NotificationCompat drops the notification's own
         // sound: the rule shows in what it hands to Android 7 and older
-        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.N_MR1)
-        try {
+        onSdk(Build.VERSION_CODES.N_MR1) {
             assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), show(2).sound)
             wednesdayAt(19)
             assertNull(show(3).sound)
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
         }
         assertEquals("silent despite the channel", Notification.GROUP_ALERT_SUMMARY, show(4).groupAlertBehavior)
     }
