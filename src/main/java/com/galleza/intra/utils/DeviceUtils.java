@@ -76,8 +76,8 @@ public class DeviceUtils {
         try {
             return "" + telMgr.getDeviceId();
 
-        } catch (Exception ignored) {
-            Timber.e(ignored);
+        } catch (Exception e) {
+            Timber.e(e);
             return "";
         }
     }
@@ -89,8 +89,8 @@ public class DeviceUtils {
         try {
             return "" + telMgr.getSimSerialNumber();
 
-        } catch (Exception ignored) {
-            Timber.e(ignored);
+        } catch (Exception e) {
+            Timber.e(e);
             return "";
         }
     }
@@ -102,8 +102,8 @@ public class DeviceUtils {
         try {
             return telMgr.getLine1Number().trim();
 
-        } catch (Exception ignored) {
-            Timber.e(ignored);
+        } catch (Exception e) {
+            Timber.e(e);
             return "00000000000";
         }
     }

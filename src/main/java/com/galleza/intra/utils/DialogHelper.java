@@ -80,17 +80,17 @@ public final class DialogHelper {
     }
 
     @SuppressWarnings("SameParameterValue")
-    public static AlertDialog.Builder initYesNolDialog(Activity activity, String message,
-                                                       final DialogInterface.OnClickListener yesListener) {
+    public static AlertDialog.Builder initYesNoDialog(Activity activity, String message,
+                                                      final DialogInterface.OnClickListener yesListener) {
         return initDialog(activity, message,
                 R.string.action_yes, yesListener,
                 R.string.action_no, (dialog, which) -> dialog.dismiss()
         );
     }
 
-    public static AlertDialog.Builder initYesNolDialog(Activity activity, String message,
-                                                       DialogInterface.OnClickListener yesListener,
-                                                       DialogInterface.OnClickListener noListener) {
+    public static AlertDialog.Builder initYesNoDialog(Activity activity, String message,
+                                                      DialogInterface.OnClickListener yesListener,
+                                                      DialogInterface.OnClickListener noListener) {
         return initDialog(activity, message,
                 R.string.action_yes, yesListener,
                 R.string.action_no, noListener);

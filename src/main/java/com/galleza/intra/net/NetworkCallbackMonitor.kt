@@ -13,7 +13,7 @@ import com.galleza.intra.App
  * Variant where the instance itself is the NetworkCallback. The caller keeps the instance and
  * passes it to both register and unregister.
  */
-class NetworkMonitor1(private val networkStateListener: NetworkStateListener) : ConnectivityManager.NetworkCallback() {
+class NetworkCallbackMonitor(private val networkStateListener: NetworkStateListener) : ConnectivityManager.NetworkCallback() {
 
     interface NetworkStateListener {
         fun onNetworkChange(isOnline: Boolean)
@@ -35,7 +35,7 @@ class NetworkMonitor1(private val networkStateListener: NetworkStateListener) : 
 
     companion object {
         @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
-        internal fun register(context: Context, monitor: NetworkMonitor1) {
+        internal fun register(context: Context, monitor: NetworkCallbackMonitor) {
             // Matches networks with either cellular or Wi-Fi transport.
             val builder = NetworkRequest.Builder()
 
@@ -50,7 +50,7 @@ class NetworkMonitor1(private val networkStateListener: NetworkStateListener) : 
         }
 
         @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
-        internal fun unregister(context: Context, callback: NetworkMonitor1?) {
+        internal fun unregister(context: Context, callback: NetworkCallbackMonitor?) {
             // Null means nothing was registered, so this returns without touching
             // ConnectivityManager.
             if (callback == null) {
