@@ -1,6 +1,7 @@
 package com.galleza.intra.browser
 
 import android.os.Build
+import com.galleza.intra.BuildConfig
 import com.galleza.intra.utils.DeviceUtils
 import java.net.URLEncoder
 import org.json.JSONObject
@@ -35,7 +36,7 @@ class Auth {
             }
 
             try {
-                val ver = URLEncoder.encode("a.AP-1.6", "UTF-8")
+                val ver = URLEncoder.encode("a.${BuildConfig.VERSION_NAME}", "UTF-8")
                 it.put(APP_VERSION, ver)
             } catch (e: Exception) {
                 Timber.i(e)

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
 import android.os.AsyncTask
@@ -21,6 +22,7 @@ import android.webkit.WebView
 import android.widget.ProgressBar
 import androidx.appcompat.app.AppCompatActivity
 import com.galleza.intra.App
+import com.galleza.intra.BuildConfig
 import com.galleza.intra.R
 import com.galleza.intra.browser.AndroidBridge
 import com.galleza.intra.net.NetworkMonitor
@@ -197,7 +199,7 @@ class MainActivity : AppCompatActivity(), NetworkMonitor.NetworkStateListener {
             setAllowFileAccess(true)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) setAllowFileAccessFromFileURLs(true)
             //bridge 처리
-            webView.addJavascriptInterface(bridge, "pmgIntra")
+            webView.addJavascriptInterface(bridge, AndroidBridge.NAME)
             //진행률 및 자바스크립트 다이얼로그 처리.
             webView.webChromeClient = ChromeClient(this@MainActivity)
             //Listener
@@ -282,7 +284,7 @@ class MainActivity : AppCompatActivity(), NetworkMonitor.NetworkStateListener {
                 bitmap.getPixels(imageArray, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
                 for (index in 0..imageArray.lastIndex) {
                     val colorValue = imageArray[index]
-                    if (colorValue != -1) {
+                    if (colorValue != Color.WHITE) {
                         return true // we know the view has any color value that is not white
                     }
                 }
@@ -339,7 +341,7 @@ class MainActivity : AppCompatActivity(), NetworkMonitor.NetworkStateListener {
         }
     }
 
-    private fun appUserAgent(webViewAgent: String) = "PMG(INAP-1.6;Android${android.os.Build.VERSION.RELEASE},${android.os.Build.MODEL})" + " " + webViewAgent
+    private fun appUserAgent(webViewAgent: String) = "PMG(IN${BuildConfig.VERSION_NAME};Android${Build.VERSION.RELEASE},${Build.MODEL})" + " " + webViewAgent
 
 
     fun updateProgress(progress: Int = -1) {

@@ -29,7 +29,7 @@ public final class IOUtils {
 
         // Before API 18 only int getters exist. Casting to long before multiplying keeps large
         // volumes from overflowing int.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return (long) stat.getBlockCount() * (long) stat.getBlockSize();
         } else {
             return stat.getBlockCountLong() * stat.getBlockSizeLong();
@@ -39,7 +39,7 @@ public final class IOUtils {
     public static long freeMemory(String path) {
         StatFs stat = new StatFs(path);
 
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return (long) stat.getAvailableBlocks() * (long) stat.getBlockSize();
         } else {
             return stat.getAvailableBlocksLong() * stat.getBlockSizeLong();

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 import android.util.Pair;
 
 import androidx.annotation.NonNull;
@@ -107,7 +108,7 @@ public class PermissionHelper {
 							activity.runOnUiThread(() -> {
 								Uri uri = Uri.fromParts("package", activity.getPackageName(), null);
 								Intent intent = new Intent();
-								intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+								intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 								intent.setData(uri);
 								activity.startActivity(intent);
 							});
