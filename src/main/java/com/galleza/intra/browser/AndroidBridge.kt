@@ -55,7 +55,7 @@ class AndroidBridge
         Timber.v("jsDefined:$jsDefined")
         uiScope.launch {
             if (jsDefined) {
-                runJavaScript("""javascript:window.onBackPressed();""".trimIndent())
+                runJavaScript("javascript:window.onBackPressed();")
             } else {
                 if (activity.findViewById<AdvancedWebView>(R.id.webView).canGoBack()) {
                     activity.findViewById<AdvancedWebView>(R.id.webView).goBack()

@@ -296,9 +296,7 @@ class MainActivity : AppCompatActivity(), NetworkMonitor.NetworkStateListener {
             val bitmapRef = bitmap
             return if (bitmapRef != null) {
                 val notBlank = isNotBlank(bitmapRef)
-                bitmap.run {
-                    this!!.recycle()
-                }
+                bitmapRef.recycle()
                 notBlank
             } else {
                 true//분석이미지가 없으면 에러가 아니다 넌블랭크다

@@ -30,7 +30,7 @@ public final class IOUtils {
         // Before API 18 only int getters exist. Casting to long before multiplying keeps large
         // volumes from overflowing int.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            return (long) stat.getBlockCount() * (long) stat.getBlockSize();
+            return (long) stat.getBlockCount() * stat.getBlockSize();
         } else {
             return stat.getBlockCountLong() * stat.getBlockSizeLong();
         }
@@ -40,7 +40,7 @@ public final class IOUtils {
         StatFs stat = new StatFs(path);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            return (long) stat.getAvailableBlocks() * (long) stat.getBlockSize();
+            return (long) stat.getAvailableBlocks() * stat.getBlockSize();
         } else {
             return stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
         }

@@ -73,8 +73,7 @@ public final class PathUtils {
 
 		// Last resort: builds the app folder on primary storage by hand. getAbsoluteAppPath
 		// supplies both the leading and the trailing '/'.
-		String result = Environment.getExternalStorageDirectory().getAbsolutePath() + getAbsoluteAppPath();
-		return result;
+		return Environment.getExternalStorageDirectory().getAbsolutePath() + getAbsoluteAppPath();
 	}
 
 	/**
@@ -83,53 +82,42 @@ public final class PathUtils {
 	 * @return 캐시 디렉토리 절대 경로
 	 */
 	public static String getCacheDirPath() {
-		File cacheDir = App.i().getCacheDir();
-		return cacheDir.getAbsolutePath();
+		return App.i().getCacheDir().getAbsolutePath();
 	}
 
 	public static String getVideoPath(String courseName) {
 		// Produces exactly the same path as getCoursePath.
-		String path = String.format("%sLectures/%s/", getExternalStoragePath(), courseName);
-		return path;
+		return String.format("%sLectures/%s/", getExternalStoragePath(), courseName);
 	}
 
 	public static String getLecturesPath() {
-		String path = String.format("%sLectures/", getExternalStoragePath());
-		return path;
+		return String.format("%sLectures/", getExternalStoragePath());
 	}
 
 	public static String getCoursePath(String courseName) {
-		String path = String.format("%sLectures/%s/", getExternalStoragePath(), courseName);
-		return path;
+		return String.format("%sLectures/%s/", getExternalStoragePath(), courseName);
 	}
 
 	public static String getLecturesPath(String courseName, int lectureId) {
 		// Locale.ENGLISH keeps %d in ASCII digits whatever the device locale is.
-		String path = String.format(Locale.ENGLISH, "%sLectures/%s/%d/", getExternalStoragePath(), courseName, lectureId);
-		return path;
+		return String.format(Locale.ENGLISH, "%sLectures/%s/%d/", getExternalStoragePath(), courseName, lectureId);
 	}
 
 	public static String getLecturesVideoPath(String courseName, int lectureId) {
 		// No trailing '/', unlike the documents path; e.g. ".../Lectures/Math/12/video".
-		String path = String.format(Locale.ENGLISH, "%sLectures/%s/%d/%s", getExternalStoragePath(), courseName, lectureId, "video");
-		return path;
+		return String.format(Locale.ENGLISH, "%sLectures/%s/%d/%s", getExternalStoragePath(), courseName, lectureId, "video");
 	}
 
 	public static File getLecturesVideoDir(String courseName, int lectureId) {
-		String videoPath = getLecturesVideoPath(courseName, lectureId);
-		File dir = IOUtils.ensureDir(videoPath);
-		return dir;
+		return IOUtils.ensureDir(getLecturesVideoPath(courseName, lectureId));
 	}
 
 	public static String getLecturesDocumentsPath(String courseName, int lectureId) {
-		String dirPath = String.format(Locale.ENGLISH, "%sLectures/%s/%d/%s/", getExternalStoragePath(), courseName, lectureId, "docs");
-		return dirPath;
+		return String.format(Locale.ENGLISH, "%sLectures/%s/%d/%s/", getExternalStoragePath(), courseName, lectureId, "docs");
 	}
 
 	public static File getLecturesDocumentsDir(String courseName, int lectureId) {
-		String docsPath = getLecturesDocumentsPath(courseName, lectureId);
-		File dir = IOUtils.ensureDir(docsPath);
-		return dir;
+		return IOUtils.ensureDir(getLecturesDocumentsPath(courseName, lectureId));
 	}
 
 	public static boolean isRemoteMedia(String url) {
@@ -207,9 +195,7 @@ public final class PathUtils {
 
 		File categoryRootDir = new File(path, fileCategory);
 		File lessonDir = new File(categoryRootDir, lessonName);
-		File ret = new File(lessonDir, fileName);
-
-		return ret;
+		return new File(lessonDir, fileName);
 	}
 
 	/**
