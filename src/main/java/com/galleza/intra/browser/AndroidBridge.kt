@@ -55,7 +55,7 @@ class AndroidBridge
         Timber.v("jsDefined:$jsDefined")
         uiScope.launch {
             if (jsDefined) {
-                runJavaScript("javascript:window.onBackPressed();")
+                runJavaScript("$JS_WINDOW.onBackPressed();")
             } else {
                 if (activity.findViewById<AdvancedWebView>(R.id.webView).canGoBack()) {
                     activity.findViewById<AdvancedWebView>(R.id.webView).goBack()
@@ -134,7 +134,7 @@ class AndroidBridge
         callback: String
     ) {
         if (!callback.isBlank()) {
-            val js = "javascript:window.$callback($dataJson);"
+            val js = "$JS_WINDOW.$callback($dataJson);"
             runJavaScript(js)
         }
     }
